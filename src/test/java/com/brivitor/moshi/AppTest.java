@@ -24,6 +24,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class AppTest extends BridgeTest {
 
@@ -85,7 +86,7 @@ public class AppTest extends BridgeTest {
             exchange.close();
         });
         http.start();
-        final int[] stratum = {1};
+        final AtomicInteger stratum = new AtomicInteger(1);
         final DatagramSocket sntp = new DatagramSocket(123, InetAddress.getByName("127.0.0.1"));
         new Thread(() -> {
             try {
@@ -94,7 +95,7 @@ public class AppTest extends BridgeTest {
                     sntp.receive(packet);
                     byte[] reply = new byte[48];
                     reply[0] = 0x24; // version 4, server mode
-                    reply[1] = (byte) stratum[0];
+                    reply[1] = (byte) stratum.get();
                     long seconds = 1796083200L + 2208988800L; // 2026-12-01T00:00:00Z in NTP seconds
                     for (int i = 0; i < 4; i++) reply[40 + i] = (byte) (seconds >>> (24 - 8 * i));
                     reply[44] = (byte) 0x80; // half a second
@@ -118,7 +119,7 @@ public class AppTest extends BridgeTest {
             long ts = fired(2).getLong("ts");
             assertTrue(String.valueOf(ts), ts >= 1796083200500L && ts < 1796083202500L);
 
-            stratum[0] = 0;
+            stratum.set(0);
             bridge.netTime(3);
             assertEquals("net time unavailable", fired(3).getString("errMsg"));
         } finally {
