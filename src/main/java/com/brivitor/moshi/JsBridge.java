@@ -568,9 +568,11 @@ public class JsBridge {
                         // 直接落本地文件，不经 JS 回传数据
                         if (data != null) {
                             File f = usrFile(localRel);
+                            // 先写同目录的 .tmp，再替换目标文件，写失败不毁旧文件（同 atomicWrite）
+                            File tmp = new File(f.getParentFile(), f.getName() + ".tmp");
                             FileOutputStream fos = null;
                             try {
-                                fos = new FileOutputStream(f);
+                                fos = new FileOutputStream(tmp);
                                 fos.write(data);
                                 fos.flush();
                             } catch (IOException e) {
@@ -579,8 +581,12 @@ public class JsBridge {
                             } finally {
                                 if (fos != null) try { fos.close(); } catch (IOException ignore) {}
                             }
-                            // This is reached only when the write did not throw; the catch returns
-                            // before it.
+                            if ((f.exists() && !f.delete()) || !tmp.renameTo(f)) {
+                                fireErr(reqId, 400_000, "archive data write fail");
+                                return;
+                            }
+                            // This is reached only when the write did not throw and the .tmp file
+                            // replaced the target; the catch and the check above return before it.
                             JSONObject o = new JSONObject(); fire(reqId, o); return;
                         }
                         fireErr(reqId, 400_000, "archive data write fail");
