@@ -587,7 +587,7 @@ public class JsBridge {
                             }
                             // This is reached only when the write did not throw and the .tmp file
                             // replaced the target; the catch and the check above return before it.
-                            JSONObject o = new JSONObject(); fire(reqId, o); return;
+                            fire(reqId, new JSONObject()); return;
                         }
                         fireErr(reqId, 400_000, "archive data write fail");
                     }
